@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.sytanix.mppt.api.ApiClient;
 import com.sytanix.mppt.fragment.ConnectFragment;
 import com.sytanix.mppt.fragment.HistoryFragment;
 import com.sytanix.mppt.fragment.MonitorFragment;
@@ -20,7 +21,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Each fragment is created once per activity instance and reused on every tab switch, so its
-     * view state survives while hidden.
+     * view state survives while hidden. After a recreate, the restored fragments with their tags
+     * are used instead.
      */
     private final Fragment monitorFragment = new MonitorFragment();
     private final Fragment historyFragment = new HistoryFragment();
@@ -33,6 +35,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Every page calls the server, so the client is set up before any of them resumes.
+        ApiClient.init(getSharedPreferences("mppt_prefs", MODE_PRIVATE));
         setContentView(R.layout.activity_main);
 
         BottomNavigationView nav = findViewById(R.id.bottom_nav);
@@ -47,14 +51,14 @@ public class MainActivity extends AppCompatActivity {
                     .add(R.id.container, monitorFragment, "monitor")
                     .add(R.id.container, historyFragment, "history").hide(historyFragment)
                     .add(R.id.container, settingsFragment, "settings").hide(settingsFragment)
-                    .commit();
+                    .commitNow();
             active = monitorFragment;
             // Selecting the item also runs onNavSelected, which hides and shows the monitor
-            // fragment again; active must already be set.
+            // fragment again; active must already be set, and the fragments already added.
             nav.setSelectedItemId(R.id.nav_monitor);
         } else {
-            // 恢复 Fragment 引用
-            active = fm.findFragmentByTag("monitor");
+            // 恢复 Fragment 引用：重建前显示的那一页
+            for (Fragment f : fm.getFragments()) if (!f.isHidden()) active = f;
         }
     }
 
@@ -83,8 +87,11 @@ public class MainActivity extends AppCompatActivity {
 
         if (target == null) return false;
 
-        // 如果 target 未添加，动态添加
-        if (fm.findFragmentByTag(tag) == null) {
+        // 如果 target 未添加，动态添加；已添加的（含重建后恢复的）直接使用
+        Fragment added = fm.findFragmentByTag(tag);
+        if (added != null) {
+            target = added;
+        } else {
             fm.beginTransaction().add(R.id.container, target, tag).commit();
         }
 
