@@ -150,9 +150,10 @@ public class MpptStubServer {
             return;
         }
         String param = req.get("param").getAsString();
+        boolean known = PARAMS.contains(param);
         JsonObject o = req.deepCopy();
-        o.addProperty("success", PARAMS.contains(param));
-        if (PARAMS.contains(param)) settings.put(param, req.get("value").getAsInt());
+        o.addProperty("success", known);
+        if (known) settings.put(param, req.get("value").getAsInt());
         else o.addProperty("message", "unknown parameter: " + param);
         send(ex, 200, o);
     }

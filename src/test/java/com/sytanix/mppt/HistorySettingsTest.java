@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,7 +27,7 @@ public class HistorySettingsTest extends AppTestBase {
     }
 
     private String row(RecyclerView list, int position, int id) {
-        return ((android.widget.TextView) list.getChildAt(position).findViewById(id)).getText().toString();
+        return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
     }
 
     @Test
