@@ -28,6 +28,10 @@ public class ConnectMonitorTest extends AppTestBase {
         click(R.id.btn_save);
         assertEquals("请输入主机和端口", ShadowToast.getTextOfLatestToast());
         assertNull(prefs().getString("base_url", null));
+        type(R.id.et_port, "80a");
+        click(R.id.btn_save);
+        assertEquals("地址格式错误", ShadowToast.getTextOfLatestToast());
+        assertNull(prefs().getString("base_url", null));
 
         type(R.id.et_port, "8085");
         click(R.id.btn_save);
@@ -58,6 +62,12 @@ public class ConnectMonitorTest extends AppTestBase {
         click(R.id.btn_test);
         await(() -> text(R.id.tv_connect_result).startsWith("连接失败："));
         assertTrue(text(R.id.tv_connect_result).contains(String.valueOf(closedPort)));
+        assertEquals("http://127.0.0.1:" + closedPort + "/", prefs().getString("base_url", null));
+
+        type(R.id.et_host, "127.0.0.1");
+        type(R.id.et_port, "80a");
+        click(R.id.btn_test);
+        assertEquals("连接失败：地址格式错误", text(R.id.tv_connect_result));
         assertEquals("http://127.0.0.1:" + closedPort + "/", prefs().getString("base_url", null));
     }
 

@@ -56,6 +56,12 @@ public class HistorySettingsTest extends AppTestBase {
         useMissingPath();
         click(R.id.btn_history_query);
         await(() -> "查询失败 HTTP 404".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+        // The reply to a query still on its way when the page closes is dropped.
+        click(R.id.btn_history_query);
+        controller.pause().stop().destroy();
+        Thread.sleep(1000);
+        idle();
     }
 
     @Test

@@ -18,6 +18,8 @@ import com.sytanix.mppt.api.ApiClient;
 
 import java.util.Map;
 
+import okhttp3.HttpUrl;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -66,7 +68,7 @@ public class ConnectFragment extends Fragment {
             String host = etHost.getText().toString().trim();
             String port = etPort.getText().toString().trim();
 
-            // Both fields are required. The port is not checked as a number here.
+            // Both fields are required; an address that does not parse as a URL is not saved.
             if (TextUtils.isEmpty(host) || TextUtils.isEmpty(port)) {
                 Toast.makeText(getContext(), "\u8bf7\u8f93\u5165\u4e3b\u673a\u548c\u7aef\u53e3", Toast.LENGTH_SHORT).show();
                 return;
@@ -74,6 +76,10 @@ public class ConnectFragment extends Fragment {
 
             // The trailing "/" means ApiClient does not need to append one.
             String baseUrl = "http://" + host + ":" + port + "/";
+            if (HttpUrl.parse(baseUrl) == null) {
+                Toast.makeText(getContext(), "\u5730\u5740\u683c\u5f0f\u9519\u8bef", Toast.LENGTH_SHORT).show();
+                return;
+            }
             prefs.edit().putString("base_url", baseUrl).apply();
             // apply() updates the in-memory preferences at once, so init() reads the new URL even
             // before the disk write finishes.
@@ -96,6 +102,10 @@ public class ConnectFragment extends Fragment {
 
             // 先保存地址并重建客户端
             String baseUrl = "http://" + host + ":" + port + "/";
+            if (HttpUrl.parse(baseUrl) == null) {
+                tvResult.setText("\u8fde\u63a5\u5931\u8d25\uff1a\u5730\u5740\u683c\u5f0f\u9519\u8bef");
+                return;
+            }
             // Saving before the request makes the health check hit the address just typed, not the
             // previously saved one.
             prefs.edit().putString("base_url", baseUrl).apply();

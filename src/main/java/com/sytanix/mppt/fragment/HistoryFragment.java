@@ -77,6 +77,8 @@ public class HistoryFragment extends Fragment {
         ApiClient.get().api().getHistory(params).enqueue(new Callback<HistoryData>() {
             @Override
             public void onResponse(Call<HistoryData> call, Response<HistoryData> response) {
+                // A reply that arrives after the page has closed has no context to show it in.
+                if (!isAdded()) return;
                 if (!response.isSuccessful() || response.body() == null) {
                     Toast.makeText(getContext(), "\u67e5\u8be2\u5931\u8d25 HTTP " + response.code(), Toast.LENGTH_SHORT).show();
                     return;
@@ -91,6 +93,7 @@ public class HistoryFragment extends Fragment {
 
             @Override
             public void onFailure(Call<HistoryData> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), "\u67e5\u8be2\u5931\u8d25\uff1a" + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
